@@ -36,7 +36,7 @@ public class SendUserVerificationCodeMVCActionCommand extends BaseMVCActionComma
 		boolean deleteTickets = ParamUtil.getBoolean(actionRequest, "deleteTickets");
 		boolean update = ParamUtil.getBoolean(actionRequest, "update");
 		String redirect = PortalUtil.escapeRedirect(ParamUtil.getString(actionRequest, "redirect"));
-		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.LIFERAY_SHARED_THEME_DISPLAY);
+		ThemeDisplay themeDisplay = (ThemeDisplay) actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		_log.info("userEmail: " + userEmail);
 		_log.info("deleteTickets: " + deleteTickets);
 		_log.info("update: " + update);
