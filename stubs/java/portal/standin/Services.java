@@ -82,6 +82,7 @@ import com.liferay.portal.kernel.service.TicketLocalService;
 import com.liferay.portal.kernel.service.TicketLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalService;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
+import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.HtmlUtil;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.MimeTypes;
@@ -169,6 +170,16 @@ public class Services {
 		services._installModels();
 		services._installServices();
 
+		new FileUtil().setFile(
+			fake(
+				com.liferay.portal.kernel.util.File.class, "getExtension/1",
+				(State.Fn)args -> {
+					String fileName = (String)args[0];
+					int index = fileName.lastIndexOf('.');
+
+					return (index < 0) ? "" :
+						fileName.substring(index + 1).toLowerCase();
+				}));
 		new JSONFactoryUtil().setJSONFactory(
 			fake(
 				JSONFactory.class, "createJSONObject/0",
