@@ -155,7 +155,13 @@ public class Host {
 		_bundleContext = SystemBundleUtil.getBundleContext();
 		_services = Services.install(state, _bundleContext);
 
-		_startComponents(new File(classes, "OSGI-INF"));
+		synchronized (unsatisfied) {
+			if (!_started) {
+				_startComponents(new File(classes, "OSGI-INF"));
+
+				_started = true;
+			}
+		}
 	}
 
 	public JSONObject panel() throws Exception {
@@ -264,7 +270,7 @@ public class Host {
 	}
 
 	public final State state;
-	public final List<String> unsatisfied = new ArrayList<>();
+	public static final List<String> unsatisfied = new ArrayList<>();
 
 	private <T> T _command(Class<T> type, String name) throws Exception {
 		T command = _service(
@@ -500,6 +506,8 @@ public class Host {
 
 		return web;
 	}
+
+	private static boolean _started;
 
 	private final BundleContext _bundleContext;
 	private final Services _services;

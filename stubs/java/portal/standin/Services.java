@@ -205,26 +205,33 @@ public class Services {
 				RestrictionsFactory.class, "eq/2",
 				(State.Fn)args -> new Eq((String)args[0], args[1]))); 
 
-		bundleContext.registerService(
-			IndexerRegistry.class,
-			fake(
-				IndexerRegistry.class, "getIndexer/1",
-				(State.Fn)args -> services._indexer(args[0])),
-			null);
-		bundleContext.registerService(
-			ExpandoBridgeFactory.class,
-			fake(
-				ExpandoBridgeFactory.class, "getExpandoBridge/2",
-				(State.Fn)args -> fake(ExpandoBridge.class)),
-			null);
-		bundleContext.registerService(
-			MimeTypes.class,
-			fake(
-				MimeTypes.class, "getContentType/1",
-				(State.Fn)args -> Objects.requireNonNullElse(
-					URLConnection.guessContentTypeFromName((String)args[0]),
-					"application/octet-stream")),
-			null);
+		// The OSGi services are registered once, and serve the state of the last install, as
+		// the portal's registry outlives a single request.
+
+		if (_current == null) {
+			bundleContext.registerService(
+				IndexerRegistry.class,
+				fake(
+					IndexerRegistry.class, "getIndexer/1",
+					(State.Fn)args -> _current._indexer(args[0])),
+				null);
+			bundleContext.registerService(
+				ExpandoBridgeFactory.class,
+				fake(
+					ExpandoBridgeFactory.class, "getExpandoBridge/2",
+					(State.Fn)args -> fake(ExpandoBridge.class)),
+				null);
+			bundleContext.registerService(
+				MimeTypes.class,
+				fake(
+					MimeTypes.class, "getContentType/1",
+					(State.Fn)args -> Objects.requireNonNullElse(
+						URLConnection.guessContentTypeFromName((String)args[0]),
+						"application/octet-stream")),
+				null);
+		}
+
+		_current = services;
 
 		return services;
 	}
@@ -992,6 +999,8 @@ public class Services {
 		field.setAccessible(true);
 		field.set(null, service);
 	}
+
+	private static volatile Services _current;
 
 	private final Map<DynamicQuery, List<Eq>> _eqs = new HashMap<>();
 	private final State _state;
