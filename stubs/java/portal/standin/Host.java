@@ -7,10 +7,16 @@
  *   stubs/run STATE.json COMMAND name=value ...            an action command
  *   stubs/run STATE.json resource COMMAND name=value ...   a resource command
  *   stubs/run STATE.json panel                             the Site Administration panel app
+ *   stubs/run STATE.json view TAB name=value ...           what the view reads for a tab
  */
 package portal.standin;
 
+import as.asac.asacutils.web.util.AdminDataBaseUtil;
+import as.asac.asacutils.web.utils.DDMTemplateUtils;
+import as.asac.asacutils.web.utils.DataBaseUtils;
+
 import com.liferay.application.list.PanelApp;
+import com.liferay.journal.model.JournalArticle;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Company;
 import com.liferay.portal.kernel.model.Group;
@@ -22,16 +28,18 @@ import com.liferay.portal.kernel.portlet.bridges.mvc.MVCResourceCommand;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.InfrastructureUtil;
+import com.liferay.portal.kernel.util.ParamUtil;
+import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Props;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.kernel.util.StringUtil;
+import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.log.Log4jLogFactoryImpl;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -78,7 +86,8 @@ public class Host {
 		if (args.length < 2) {
 			System.err.println(
 				"Usage: stubs/run STATE.json [resource] COMMAND [name=value ...] " +
-					"| stubs/run STATE.json panel");
+					"| stubs/run STATE.json view TAB [name=value ...] " +
+						"| stubs/run STATE.json panel");
 			System.exit(2);
 		}
 
@@ -87,6 +96,9 @@ public class Host {
 
 		if (args[1].equals("panel")) {
 			result = host.panel();
+		}
+		else if (args[1].equals("view")) {
+			result = host.view(args[2], parameters(args, 3));
 		}
 		else if (args[1].equals("resource")) {
 			result = host.serveResource(args[2], parameters(args, 3));
@@ -245,6 +257,49 @@ public class Host {
 				"body", web.out.toString(StandardCharsets.UTF_8)
 			)
 		);
+	}
+
+	/**
+	 * What view.jsp reads for a tab beside the request attributes, which the JSP engine of the
+	 * portal would render.
+	 */
+	public JSONObject view(String tab, Map<String, String[]> parameters)
+		throws Exception {
+
+		Web web = _web(parameters);
+		ThemeDisplay themeDisplay = (ThemeDisplay)web.attributes.get(
+			WebKeys.THEME_DISPLAY);
+		JSONObject result = new JSONObject();
+
+		if (tab.equals("database")) {
+			result.put("tables", DataBaseUtils.getTables());
+
+			String table = ParamUtil.getString(web.actionRequest, "table");
+
+			if (Validator.isNotNull(table)) {
+				result.put("columns", AdminDataBaseUtil.showColumns(table));
+			}
+		}
+		else if (tab.equals("journalarticles")) {
+			result.put(
+				"templates",
+				toJSON(
+					DDMTemplateUtils.getDDMTemplatesByresourceClassNameId(
+						themeDisplay.getScopeGroupId(),
+						PortalUtil.getClassNameId(JournalArticle.class))));
+		}
+		else if (tab.equals("templates")) {
+			result.put(
+				"templates",
+				toJSON(
+					DDMTemplateUtils.searchTemplates(
+						ParamUtil.getString(web.actionRequest, "searchText"),
+						ParamUtil.getBoolean(web.actionRequest, "adt"),
+						ParamUtil.getBoolean(web.actionRequest, "exact"),
+						themeDisplay)));
+		}
+
+		return result;
 	}
 
 	public static Object toJSON(Object value) {

@@ -203,7 +203,7 @@ public class Services {
 		new RestrictionsFactoryUtil().setRestrictionsFactory(
 			fake(
 				RestrictionsFactory.class, "eq/2",
-				(State.Fn)args -> new Eq((String)args[0], args[1]))); 
+				(State.Fn)args -> new Eq((String)args[0], args[1])));
 
 		// The OSGi services are registered once, and serve the state of the last install, as
 		// the portal's registry outlives a single request.
@@ -404,17 +404,6 @@ public class Services {
 		_state.extras.put(
 			"Group.getDescriptiveName/1",
 			args -> ((Group)args[0]).getName((java.util.Locale)args[1]));
-		_state.extras.put(
-			"JournalArticle.getDDMTemplateKey/0",
-			args -> State.convert(
-				String.class, State.record(args[0]).get("DDMTemplateKey")));
-		_state.extras.put(
-			"JournalArticle.setDDMTemplateKey/1",
-			args -> State.record(
-				args[0]
-			).put(
-				"DDMTemplateKey", args[1]
-			));
 	}
 
 	private void _installServices() throws Exception {

@@ -123,8 +123,6 @@ public class Web {
 			"isCommitted/0", (State.Fn)args -> false, "setStatus/1",
 			(State.Fn)args -> null, "flushBuffer/0", (State.Fn)args -> null);
 
-		State.Fn constant = args -> null;
-
 		new PortalUtil().setPortal(
 			Services.fake(
 				Portal.class, "getHttpServletRequest/1",
@@ -139,7 +137,7 @@ public class Web {
 				(State.Fn)args -> services.siteDefaultLocale((long)args[0]),
 				"escapeRedirect/1",
 				(State.Fn)args -> _escapeRedirect((String)args[0]),
-				"getUploadPortletRequest/1", constant,
+				"getUploadPortletRequest/1", (State.Fn)args -> null,
 				"getPathFriendlyURLPrivateGroup/0",
 				(State.Fn)args -> "/group", "getPathFriendlyURLPrivateUser/0",
 				(State.Fn)args -> "/user", "getPathFriendlyURLPublic/0",
