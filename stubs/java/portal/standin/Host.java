@@ -146,6 +146,7 @@ public class Host {
 		dataSource.setPassword(_setting("portal.jdbc.password", ""));
 
 		InfrastructureUtil.setDataSource(dataSource);
+
 		Properties portalProperties = new Properties();
 
 		try (InputStream inputStream = Host.class.getResourceAsStream(
