@@ -569,7 +569,9 @@ public class Services {
 					record.put(
 						"preferences", toXML((PortletPreferences)args[4]));
 
-					return args[4];
+					return _state.model(
+						com.liferay.portal.kernel.model.PortletPreferences.class,
+						record);
 				},
 				"addPortletPreferences/7",
 				(State.Fn)args -> _state.model(
