@@ -367,6 +367,17 @@ public class Services {
 		return children;
 	}
 
+	private <T> T _fetch(Class<T> type, Object id) {
+		String model = type.getSimpleName();
+
+		return _state.model(type, _state.first(model, State.pk(model), id));
+	}
+
+	private <T> T _get(Class<T> type, Object id) {
+		return Objects.requireNonNull(
+			_fetch(type, id), "No " + type.getSimpleName() + " " + id);
+	}
+
 	private Indexer<?> _indexer(Object clazz) {
 		String className = (clazz instanceof Class) ?
 			((Class<?>)clazz).getName() : String.valueOf(clazz);
@@ -417,8 +428,7 @@ public class Services {
 						"Layout", "groupId", args[0], "privateLayout",
 						args[1])),
 				"fetchLayout/1",
-				(State.Fn)args -> _state.model(
-					Layout.class, _state.first("Layout", "plid", args[0])),
+				(State.Fn)args -> _fetch(Layout.class, args[0]),
 				"fetchLayout/3",
 				(State.Fn)args -> _state.model(
 					Layout.class,
@@ -525,8 +535,7 @@ public class Services {
 			RoleLocalServiceUtil.class,
 			fake(
 				RoleLocalService.class, "fetchRole/1",
-				(State.Fn)args -> _state.model(
-					Role.class, _state.first("Role", "roleId", args[0]))));
+				(State.Fn)args -> _fetch(Role.class, args[0])));
 		_set(
 			GroupLocalServiceUtil.class,
 			fake(
@@ -534,14 +543,9 @@ public class Services {
 				(State.Fn)args -> _state.models(
 					Group.class, _state.where("Group", "companyId", args[0])),
 				"fetchGroup/1",
-				(State.Fn)args -> _state.model(
-					Group.class, _state.first("Group", "groupId", args[0])),
+				(State.Fn)args -> _fetch(Group.class, args[0]),
 				"getGroup/1",
-				(State.Fn)args -> _state.model(
-					Group.class,
-					Objects.requireNonNull(
-						_state.first("Group", "groupId", args[0]),
-						"No Group " + args[0]))));
+				(State.Fn)args -> _get(Group.class, args[0])));
 		_set(
 			ClassNameLocalServiceUtil.class,
 			fake(
@@ -732,14 +736,10 @@ public class Services {
 			fake(
 				LayoutPageTemplateEntryLocalService.class,
 				"fetchLayoutPageTemplateEntry/1",
-				(State.Fn)args -> _state.model(
-					LayoutPageTemplateEntry.class,
-					_state.first(
-						"LayoutPageTemplateEntry", "layoutPageTemplateEntryId",
-						args[0]))));
+				(State.Fn)args -> _fetch(
+					LayoutPageTemplateEntry.class, args[0])));
 
-		State.Fn fetchTemplate = args -> _state.model(
-			DDMTemplate.class, _state.first("DDMTemplate", "templateId", args[0]));
+		State.Fn fetchTemplate = args -> _fetch(DDMTemplate.class, args[0]);
 
 		_set(
 			DDMTemplateLocalServiceUtil.class,
@@ -747,12 +747,10 @@ public class Services {
 				DDMTemplateLocalService.class, "fetchTemplate/1",
 				fetchTemplate, "fetchDDMTemplate/1", fetchTemplate,
 				"getDDMTemplate/1",
-				(State.Fn)args -> Objects.requireNonNull(
-					fetchTemplate.call(args), "No DDMTemplate " + args[0]),
+				(State.Fn)args -> _get(DDMTemplate.class, args[0]),
 				"deleteDDMTemplate/1",
 				(State.Fn)args -> {
-					Object template = Objects.requireNonNull(
-						fetchTemplate.call(args), "No DDMTemplate " + args[0]);
+					Object template = _get(DDMTemplate.class, args[0]);
 
 					_state.delete("DDMTemplate", args[0]);
 
@@ -825,15 +823,9 @@ public class Services {
 			DDMStructureLocalServiceUtil.class,
 			fake(
 				DDMStructureLocalService.class, "fetchDDMStructure/1",
-				(State.Fn)args -> _state.model(
-					DDMStructure.class,
-					_state.first("DDMStructure", "structureId", args[0])),
+				(State.Fn)args -> _fetch(DDMStructure.class, args[0]),
 				"getStructure/1",
-				(State.Fn)args -> _state.model(
-					DDMStructure.class,
-					Objects.requireNonNull(
-						_state.first("DDMStructure", "structureId", args[0]),
-						"No DDMStructure " + args[0]))));
+				(State.Fn)args -> _get(DDMStructure.class, args[0])));
 
 		_set(
 			DLFolderLocalServiceUtil.class,
@@ -846,11 +838,7 @@ public class Services {
 					return null;
 				},
 				"getFolder/1",
-				(State.Fn)args -> _state.model(
-					DLFolder.class,
-					Objects.requireNonNull(
-						_state.first("DLFolder", "folderId", args[0]),
-						"No DLFolder " + args[0]))));
+				(State.Fn)args -> _get(DLFolder.class, args[0])));
 		_set(
 			DLFileEntryLocalServiceUtil.class,
 			fake(
