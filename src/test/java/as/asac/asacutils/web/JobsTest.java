@@ -53,6 +53,16 @@ public class JobsTest {
 		return host.processAction(name, Host.parameters(parameters, 0));
 	}
 
+	public static JSONObject resource(Host host, String name, String... parameters)
+		throws Exception {
+
+		return host.serveResource(
+			name, Host.parameters(parameters, 0)
+		).getJSONObject(
+			"resource"
+		);
+	}
+
 	public static Map<String, Object> record(Host host, String model, Object... pairs) {
 		return host.state.first(model, pairs);
 	}
@@ -216,7 +226,7 @@ public class JobsTest {
 
 	@Test
 	public void testDownloadArticleContent() throws Exception {
-		JSONObject resource = host.serveResource("/journalarticles/download", Host.parameters(new String[] {"articleId=WELCOME"}, 0)).getJSONObject("resource");
+		JSONObject resource = resource(host, "/journalarticles/download", "articleId=WELCOME");
 
 		assertEquals("attachment; filename=\"welcome-10.xml\"", resource.getJSONObject("headers").get("Content-Disposition"));
 		assertEquals(record(host, "JournalArticle", "id", 40001).get("content"), resource.get("body"));
@@ -269,7 +279,7 @@ public class JobsTest {
 
 	@Test
 	public void testStructureTemplatesAsJSON() throws Exception {
-		JSONObject resource = host.serveResource("/ddmtemplates/templates", Host.parameters(new String[] {"structureId=30001"}, 0)).getJSONObject("resource");
+		JSONObject resource = resource(host, "/ddmtemplates/templates", "structureId=30001");
 		JSONArray templates = new JSONObject(resource.getString("body")).getJSONArray("templates");
 
 		assertEquals(2, templates.length());

@@ -2,6 +2,7 @@ package as.asac.asacutils.web;
 
 import static as.asac.asacutils.web.JobsTest.action;
 import static as.asac.asacutils.web.JobsTest.record;
+import static as.asac.asacutils.web.JobsTest.resource;
 import static as.asac.asacutils.web.JobsTest.sql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -197,11 +198,11 @@ public class RulesTest {
 
 	@Test
 	public void testResourcesForUnknownArticleAndStructure() throws Exception {
-		JSONObject article = host.serveResource("/journalarticles/download", Host.parameters(new String[] {"articleId=<b>"}, 0));
-		JSONObject structure = host.serveResource("/ddmtemplates/templates", Host.parameters(new String[] {"structureId=1"}, 0));
+		JSONObject article = resource(host, "/journalarticles/download", "articleId=<b>");
+		JSONObject structure = resource(host, "/ddmtemplates/templates", "structureId=1");
 
-		assertEquals("JournalArticle [NOT-FOUNT] {articleId: &lt;b&gt;}\n", article.getJSONObject("resource").get("body"));
-		assertEquals("", structure.getJSONObject("resource").get("body"));
+		assertEquals("JournalArticle [NOT-FOUNT] {articleId: &lt;b&gt;}\n", article.get("body"));
+		assertEquals("", structure.get("body"));
 	}
 
 	// Documents
