@@ -16,6 +16,7 @@ import as.asac.asacutils.web.utils.DDMTemplateUtils;
 import as.asac.asacutils.web.utils.DataBaseUtils;
 
 import com.liferay.application.list.PanelApp;
+import com.liferay.application.list.PanelCategory;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Company;
@@ -179,14 +180,42 @@ public class Host {
 
 	public JSONObject panel() throws Exception {
 		JSONObject result = new JSONObject();
-		PanelApp panelApp = _service(PanelApp.class, null);
+		ServiceReference<PanelApp> panelAppReference = _reference(
+			PanelApp.class, null);
 
-		if (panelApp == null) {
+		if (panelAppReference == null) {
 			return result.put("unsatisfied", new JSONArray(unsatisfied));
 		}
 
+		PanelApp panelApp = _bundleContext.getService(panelAppReference);
 		Portlet portlet = panelApp.getPortlet();
-		Group group = _themeDisplay().getScopeGroup();
+		ThemeDisplay themeDisplay = _themeDisplay();
+		Group group = themeDisplay.getScopeGroup();
+		Object categoryKey = panelAppReference.getProperty(
+			"panel.category.key");
+
+		result.put("category", "no PanelCategory is registered as " + categoryKey);
+
+		for (ServiceReference<PanelCategory> panelCategoryReference :
+				_bundleContext.getServiceReferences(PanelCategory.class, null)) {
+
+			PanelCategory panelCategory = _bundleContext.getService(
+				panelCategoryReference);
+
+			if (panelCategory.getKey().equals(categoryKey)) {
+				result.put(
+					"category",
+					new JSONObject(
+					).put(
+						"key", panelCategory.getKey()
+					).put(
+						"label", panelCategory.getLabel(themeDisplay.getLocale())
+					).put(
+						"parent",
+						panelCategoryReference.getProperty("panel.category.key")
+					));
+			}
+		}
 
 		result.put("portletId", panelApp.getPortletId());
 		result.put(
@@ -381,7 +410,9 @@ public class Host {
 		);
 	}
 
-	private <T> T _service(Class<T> type, String filter) throws Exception {
+	private <T> ServiceReference<T> _reference(Class<T> type, String filter)
+		throws Exception {
+
 		Collection<ServiceReference<T>> serviceReferences =
 			_bundleContext.getServiceReferences(type, filter);
 
@@ -389,7 +420,17 @@ public class Host {
 			return null;
 		}
 
-		return _bundleContext.getService(serviceReferences.iterator().next());
+		return serviceReferences.iterator().next();
+	}
+
+	private <T> T _service(Class<T> type, String filter) throws Exception {
+		ServiceReference<T> serviceReference = _reference(type, filter);
+
+		if (serviceReference == null) {
+			return null;
+		}
+
+		return _bundleContext.getService(serviceReference);
 	}
 
 	private static String _setting(String name, String defaultValue) {

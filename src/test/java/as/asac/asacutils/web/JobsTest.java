@@ -96,6 +96,8 @@ public class JobsTest {
 	public void testPanelAppShownToCompanyAdminsWithItsPortlet() throws Exception {
 		JSONObject result = host.panel();
 
+		assertEquals("site_administration.site-apps", result.getJSONObject("category").get("key"));
+		assertEquals("site_administration", result.getJSONObject("category").get("parent"));
 		assertEquals(Host.PORTLET_NAME, result.getJSONObject("portlet").get("portletId"));
 		assertTrue(result.getJSONArray("users").getJSONObject(0).getBoolean("isShow"));
 		assertFalse(result.getJSONArray("users").getJSONObject(1).getBoolean("isShow"));
