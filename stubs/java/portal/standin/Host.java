@@ -44,6 +44,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -348,7 +349,7 @@ public class Host {
 			return jsonArray;
 		}
 		else if (value instanceof Object[]) {
-			return toJSON(List.of((Object[])value));
+			return toJSON(Arrays.asList((Object[])value));
 		}
 
 		return (value == null) ? JSONObject.NULL : value;

@@ -40,6 +40,7 @@ import com.liferay.dynamic.data.mapping.service.DDMTemplateService;
 import com.liferay.dynamic.data.mapping.service.DDMTemplateServiceUtil;
 import com.liferay.expando.kernel.model.ExpandoBridge;
 import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.journal.exception.NoSuchArticleException;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalService;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
@@ -52,6 +53,7 @@ import com.liferay.portal.kernel.dao.orm.Criterion;
 import com.liferay.portal.kernel.dao.orm.DynamicQuery;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactory;
 import com.liferay.portal.kernel.dao.orm.RestrictionsFactoryUtil;
+import com.liferay.portal.kernel.exception.NoSuchModelException;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.model.Group;
@@ -373,9 +375,16 @@ public class Services {
 		return _state.model(type, _state.first(model, State.pk(model), id));
 	}
 
-	private <T> T _get(Class<T> type, Object id) {
-		return Objects.requireNonNull(
-			_fetch(type, id), "No " + type.getSimpleName() + " " + id);
+	private <T> T _get(Class<T> type, Object id) throws NoSuchModelException {
+		T model = _fetch(type, id);
+
+		if (model == null) {
+			throw new NoSuchModelException(
+				"No " + type.getSimpleName() + " exists with the primary key " +
+					id);
+		}
+
+		return model;
 	}
 
 	private Indexer<?> _indexer(Object clazz) {
@@ -629,13 +638,18 @@ public class Services {
 				},
 				"copyArticle/6",
 				(State.Fn)args -> {
-					Map<String, Object> record = new LinkedHashMap<>(
-						State.record(
-							Objects.requireNonNull(
-								_latest(
-									WorkflowConstants.STATUS_ANY, "groupId",
-									args[1], "articleId", args[2]),
-								"No JournalArticle " + args[2])));
+					Map<String, Object> original = _state.first(
+						"JournalArticle", "groupId", args[1], "articleId",
+						args[2], "version", args[5]);
+
+					if (original == null) {
+						throw new NoSuchArticleException(
+							"No JournalArticle exists with the key {groupId=" +
+								args[1] + ", articleId=" + args[2] +
+									", version=" + args[5] + "}");
+					}
+
+					Map<String, Object> record = new LinkedHashMap<>(original);
 					long oldResourcePrimKey = State.toLong(
 						record.get("resourcePrimKey"));
 					long resourcePrimKey = _state.nextId();

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -191,10 +192,17 @@ public class JobsTest {
 
 	@Test
 	public void testDuplicateArticle() throws Exception {
+		Map<String, Object> edited = new LinkedHashMap<>(record(host, "JournalArticle", "id", 40001));
+
+		edited.putAll(Map.of("id", 40002, "version", 1.1, "content", "<root><dynamic-content>Hello from the new site</dynamic-content></root>"));
+		host.state.add("JournalArticle", edited);
+
 		action(host, "/journalarticles/duplicate", "articleId=WELCOME", "total=2");
 
-		assertEquals(4, host.state.all("JournalArticle").size());
-		assertEquals(Map.of("en_US", "Welcome 2"), host.state.all("JournalArticle").get(3).get("titleMap"));
+		assertEquals(5, host.state.all("JournalArticle").size());
+		assertEquals(Map.of("en_US", "Welcome 2"), host.state.all("JournalArticle").get(4).get("titleMap"));
+		assertEquals(edited.get("content"), host.state.all("JournalArticle").get(3).get("content"));
+		assertEquals(edited.get("content"), host.state.all("JournalArticle").get(4).get("content"));
 		assertEquals(4, host.state.all("AssetEntry").size());
 	}
 

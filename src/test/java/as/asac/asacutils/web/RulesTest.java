@@ -250,6 +250,16 @@ public class RulesTest {
 	}
 
 	@Test
+	public void testUnknownTemplateIsLoggedAndChangesNothing() throws Exception {
+		JSONObject delete = action(host, "/ddmtemplates/delete", "templateId=99999", "searchText=News", "adt=true");
+		JSONObject update = action(host, "/ddmtemplates/update", "templateId=99999", "currentText=get", "newText=read", "update=true");
+
+		assertEquals(Map.of("searchText", "News", "adt", "true", "exact", "false", "tabs", "templates"), delete.getJSONObject("renderParameters").toMap());
+		assertTrue(delete.getJSONObject("changes").getJSONObject("deleted").isEmpty());
+		assertTrue(update.getJSONObject("changes").getJSONObject("changed").isEmpty());
+	}
+
+	@Test
 	public void testMovingATemplateToItsOwnGroupDoesNothing() throws Exception {
 		JSONObject result = action(host, "/ddmtemplates/move", "templateId=30101", "scopeId=20121");
 

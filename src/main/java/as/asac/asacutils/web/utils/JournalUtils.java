@@ -92,7 +92,7 @@ public class JournalUtils {
 		if (Validator.isNotNull(journalArticle)) {
 			
 			boolean autoArticleId = true;
-			double version = 1;
+			double version = journalArticle.getVersion();
 			String newArticleId = StringPool.BLANK;
 			
 			JournalArticle clone;
