@@ -3,6 +3,7 @@ package as.asac.asacutils.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import as.asac.asacutils.web.util.AdminDataBaseUtil;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.portlet.Portlet;
+import javax.portlet.PortletException;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -183,6 +185,10 @@ public class JobsTest {
 
 	@Test
 	public void testSendUserVerificationCode() throws Exception {
+		JSONObject unknown = action(host, "/users/senduserverificationcode", "userEmail=nobody@example.com", "update=true");
+
+		assertEquals(Map.of(), unknown.getJSONObject("changes").getJSONObject("added").toMap());
+
 		JSONObject result = action(host, "/users/senduserverificationcode", "userEmail=jane@example.com", "update=true", "redirect=/web/guest");
 
 		assertEquals(false, record(host, "User", "userId", 20140).get("emailAddressVerified"));
@@ -208,12 +214,15 @@ public class JobsTest {
 
 	@Test
 	public void testSearchAndReplaceInArticles() throws Exception {
+		action(host, "/journalarticles/search", "articleId=WELCOME", "keywords=Hello", "replace=true", "replaceText=Hi", "update=true");
+
 		JSONObject result = action(host, "/journalarticles/search", "assetTagNames=news", "text=old", "replace=true", "replaceText=new", "update=true");
 		JSONArray articles = result.getJSONObject("attributes").getJSONArray("articles");
 
 		assertEquals(2, articles.length());
 		assertEquals("welcome", articles.getJSONObject(0).get("urlTitle"));
 		assertTrue(String.valueOf(record(host, "JournalArticle", "id", 40011).get("content")).contains("More new news"));
+		assertTrue(String.valueOf(record(host, "JournalArticle", "id", 40001).get("content")).contains("Hi from the new site"));
 	}
 
 	@Test
@@ -227,6 +236,10 @@ public class JobsTest {
 
 	@Test
 	public void testDefaultTemplateRelinksArticlesAndDeletesTemplates() throws Exception {
+		action(host, "/journalarticles/defaulttemplate", "templateId=30102", "scope=group", "deleteTemplateIds=30101");
+
+		assertEquals("NEWS-FULL", record(host, "DDMTemplate", "templateId", 30101).get("templateKey"));
+
 		action(host, "/journalarticles/defaulttemplate", "templateId=30102", "scope=group", "deleteTemplateIds=30101", "update=true");
 
 		assertEquals("NEWS-SUMMARY", record(host, "JournalArticle", "id", 40001).get("DDMTemplateKey"));
@@ -249,6 +262,7 @@ public class JobsTest {
 		assertEquals(List.of("VIEW", "ADD_DOCUMENT"), record(host, "ResourcePermission", "primKey", "80002").get("actionIds"));
 		assertEquals(List.of("VIEW"), record(host, "ResourcePermission", "primKey", "81001").get("actionIds"));
 		assertEquals(4, host.state.all("ResourcePermission").size());
+		assertThrows(PortletException.class, () -> action(host, "/documents/documentspermissions", "folderId=99999", "roleId=20112", "dlFolderActionIds=VIEW", "update=true"));
 	}
 
 	@Test

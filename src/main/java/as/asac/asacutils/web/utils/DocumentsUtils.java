@@ -141,9 +141,10 @@ public class DocumentsUtils {
 		    		}
 		    	}
 			} catch (Exception e) {
-				// The first failure ends the whole walk; folders and files already set before it
-				// are not reverted here.
+				// The first failure ends the whole walk and is passed on to the caller; folders and
+				// files already set before it are not reverted here.
 				_log.error(e);
+				throw e;
 			}
 		}
 		_log.info("Permisos refrescados");

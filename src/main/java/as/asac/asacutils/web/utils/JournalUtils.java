@@ -218,7 +218,7 @@ public class JournalUtils {
 			_log.info("replace: " + replace);
 			_log.info("replaceText: " + replaceText);
 
-			if (!Validator.isNotNull(keywords) && !Validator.isNotNull(text) && !Validator.isNotNull(structureId) && ArrayUtil.isEmpty(assetCategoryIds) && ArrayUtil.isEmpty(allTagIds)) {
+			if ((!Validator.isNotNull(keywords) || (replace && Validator.isNotNull(articleId))) && !Validator.isNotNull(text) && !Validator.isNotNull(structureId) && ArrayUtil.isEmpty(assetCategoryIds) && ArrayUtil.isEmpty(allTagIds)) {
 
 				// ID UNICO DE ARTICULO
 				if (Validator.isNotNull(articleId)) {
@@ -515,7 +515,7 @@ public class JournalUtils {
 			}
 			
 			// ELIMINAR PLANTILLAS
-			if (Validator.isNotNull(deleteTemplateIds) && deleteTemplateIds.length > 0) {
+			if (update && Validator.isNotNull(deleteTemplateIds) && deleteTemplateIds.length > 0) {
 				for (String deleteTemplateId : deleteTemplateIds) {
 					DDMTemplateLocalServiceUtil.deleteDDMTemplate(GetterUtil.getLong(deleteTemplateId));
 				}

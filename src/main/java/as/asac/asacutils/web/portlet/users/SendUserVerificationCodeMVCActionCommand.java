@@ -42,6 +42,10 @@ public class SendUserVerificationCodeMVCActionCommand extends BaseMVCActionComma
 		_log.info("update: " + update);
 		if (update) {
 			User user = UserLocalServiceUtil.fetchUserByEmailAddress(themeDisplay.getCompanyId(), userEmail);
+			if (Validator.isNull(user)) {
+				_log.error("No user with email address " + userEmail);
+				return;
+			}
 			user.setEmailAddressVerified(false);
 			UserLocalServiceUtil.updateUser(user);
 			ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);
