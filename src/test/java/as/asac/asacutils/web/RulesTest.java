@@ -121,7 +121,7 @@ public class RulesTest {
 	// Logs
 
 	@Test
-	public void testLogsPreferenceIsMergedAndLeftAloneWhenEmpty() throws Exception {
+	public void testLogsPreferenceIsMergedOrStartedWhenEmpty() throws Exception {
 		Map<String, Object> preferences = host.state.add("PortletPreferences", new LinkedHashMap<>(Map.of("companyId", 20097, "ownerId", 0, "ownerType", 1, "plid", 0, "portletId", Host.PORTLET_NAME, "preferences", "<portlet-preferences><preference><name>logs</name><value>{\"a.b\":\"WARN\"}</value></preference></portlet-preferences>")));
 
 		action(host, "/logs/addLogLevel", "name=c.d", "priority=ERROR");
@@ -132,7 +132,7 @@ public class RulesTest {
 
 		action(host, "/logs/addLogLevel", "name=e.f", "priority=INFO");
 
-		assertEquals("<portlet-preferences />", record(host, "PortletPreferences").get("preferences"));
+		assertTrue(String.valueOf(record(host, "PortletPreferences").get("preferences")).contains("{&#34;e.f&#34;:&#34;INFO&#34;}"));
 		assertEquals(1, host.state.all("PortletPreferences").size());
 	}
 

@@ -552,6 +552,7 @@ public class DDMTemplateUtils {
                         writer.print(jsonTemplates.toString());
 
                     } catch (Exception e) {
+                        log.error(e);
                     }
 
                 }

@@ -574,7 +574,7 @@ public class JournalUtils {
 					true, 
 					WorkflowConstants.STATUS_APPROVED);
 		} catch (Exception e) {
-			_log.debug(e.getMessage());
+			_log.error(e);
 		}
 		
 		for (DDMTemplate ddmTemplate : ddmTemplates) {

@@ -57,21 +57,17 @@ public class LogUtils {
             
             if(Validator.isNotNull(portletPreferencesIds)){
                 String logs = portletPreferencesIds.getValue("logs", "");
-                // If the record exists but "logs" is empty, nothing is saved; the level change at
-                // runtime still holds.
-                if(Validator.isNotNull(logs)){
-                    // New entries are merged into the existing JSON; a logger name already present
-                    // gets the new priority.
-                    JSONObject json = JSONFactoryUtil.createJSONObject(logs);
-                    json.put(name, priority);
-                    portletPreferencesIds.setValue("logs", json.toJSONString());
-                    PortletPreferencesLocalServiceUtil.updatePreferences(
-                        0L,
-                        1,
-                        ldplid, 
-                        themeDisplay.getPortletDisplay().getId(), 
-                        portletPreferencesIds);
-                }
+                // New entries are merged into the existing JSON, or start one when "logs" is empty;
+                // a logger name already present gets the new priority.
+                JSONObject json = Validator.isNotNull(logs) ? JSONFactoryUtil.createJSONObject(logs) : JSONFactoryUtil.createJSONObject();
+                json.put(name, priority);
+                portletPreferencesIds.setValue("logs", json.toJSONString());
+                PortletPreferencesLocalServiceUtil.updatePreferences(
+                    0L,
+                    1,
+                    ldplid, 
+                    themeDisplay.getPortletDisplay().getId(), 
+                    portletPreferencesIds);
             }else{
                 // A new record starts with only this one logger entry.
                 JSONObject json = JSONFactoryUtil.createJSONObject();
