@@ -33,11 +33,7 @@ public class DataBaseUtils {
 
         if (Validator.isNotNull(sql)) {
 
-            long before = System.currentTimeMillis();
-
             Connection con = LiferayConnection.getConnection();
-
-            before = System.currentTimeMillis();
 
             Statement st = null;
             ResultSet rs = null;
@@ -51,13 +47,9 @@ public class DataBaseUtils {
 
                 for (int i = 0; i < query.length; i++) {
                     try {
-                        before = System.currentTimeMillis();
                         rs = st.executeQuery(query[i]);
-                        before = System.currentTimeMillis();
-                        before = System.currentTimeMillis();
                         columns = AdminDataBaseUtil.getColumns(rs);
                         values = AdminDataBaseUtil.getValues(rs);
-                        before = System.currentTimeMillis();
                     } catch (Exception e) {
                         sqlException += e.toString() + "\n";
                     }
@@ -65,11 +57,8 @@ public class DataBaseUtils {
             } catch (Exception e) {
                 sqlException += e.toString() + "\n";
             } finally {
-                before = System.currentTimeMillis();
-
                 AdminDataBaseUtil.closeConnection(con, st);
 
-                before = System.currentTimeMillis();
                 actionRequest.setAttribute("columns", columns);
                 actionRequest.setAttribute("values", values);
             }
@@ -125,8 +114,7 @@ public class DataBaseUtils {
                 escapedBuffer.append(toBeEscaped.charAt(i));
             }
         }
-        String s = escapedBuffer.toString();
-        return s;
+        return escapedBuffer.toString();
     }
 
     public static List<String> getTables() {
