@@ -4,6 +4,7 @@ import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
@@ -58,7 +59,7 @@ public class DocumentsUtils {
 		long folderId = ParamUtil.getLong(actionRequest, "folderId");
 		long roleId = ParamUtil.getLong(actionRequest, "roleId");
 		String[] dlFolderActionIds = ParamUtil.getStringValues(actionRequest, "dlFolderActionIds");
-		String[] dlFileEntryActionIds= ParamUtil.getStringValues(actionRequest, "dlFileEntryActionIds");;
+		String[] dlFileEntryActionIds= ParamUtil.getStringValues(actionRequest, "dlFileEntryActionIds");
 		// With update false this is a dry run: every folder and file is only logged and no
 		// permission changes.
 		boolean update = ParamUtil.getBoolean(actionRequest, "update");
@@ -101,7 +102,7 @@ public class DocumentsUtils {
 			    						companyId,
 			    						className,
 			    						ResourceConstants.SCOPE_INDIVIDUAL,
-			    						String.valueOf(primKey),
+			    						primKey,
 			    						roleId,
 			    						dlFolderActionIds
 			    						);
@@ -111,9 +112,9 @@ public class DocumentsUtils {
 
 		    			}
 
-	    				// -1, -1 requests all entries with no paging, and the null comparator
+	    				// ALL_POS, ALL_POS requests all entries with no paging, and the null comparator
 	    				// keeps the default order.
-	    				List<DLFileEntry> dlFileEntries = DLFileEntryLocalServiceUtil.getFileEntries(groupId, dlFolderId, -1, -1, null);
+	    				List<DLFileEntry> dlFileEntries = DLFileEntryLocalServiceUtil.getFileEntries(groupId, dlFolderId, QueryUtil.ALL_POS, QueryUtil.ALL_POS, null);
 
 	    				for (DLFileEntry dlFileEntry : dlFileEntries) {
 
@@ -130,7 +131,7 @@ public class DocumentsUtils {
 			    						companyId,
 			    						className,
 			    						ResourceConstants.SCOPE_INDIVIDUAL,
-			    						String.valueOf(primKey),
+			    						primKey,
 			    						roleId,
 			    						dlFileEntryActionIds
 			    						);

@@ -1,5 +1,6 @@
 package as.asac.asacutils.web.utils;
 
+import com.liferay.asset.display.page.constants.AssetDisplayPageConstants;
 import com.liferay.asset.display.page.model.AssetDisplayPageEntry;
 import com.liferay.asset.display.page.service.AssetDisplayPageEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetEntry;
@@ -21,6 +22,7 @@ import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.layout.page.template.model.LayoutPageTemplateEntry;
 import com.liferay.layout.page.template.service.LayoutPageTemplateEntryLocalServiceUtil;
 import com.liferay.petra.string.StringPool;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.exception.SystemException;
 import com.liferay.portal.kernel.log.Log;
@@ -392,7 +394,7 @@ public class JournalUtils {
 			}
 		}
 		
-		int assetDisplayPageType = 2;
+		int assetDisplayPageType = AssetDisplayPageConstants.TYPE_SPECIFIC;
 		String layoutUuid = StringPool.BLANK;
 		
 		if (Validator.isNotNull(layout) && Validator.isNull(layoutPageTemplateEntryId)) {
@@ -405,7 +407,7 @@ public class JournalUtils {
 			
 			if (Validator.isNotNull(layoutPageTemplateEntry) && layoutPageTemplateEntry.isDefaultTemplate()) {
 				// Cuando se selecciona una plantilla por defecto, esto es el tipo de la "página de visualización"
-				assetDisplayPageType = 1;
+				assetDisplayPageType = AssetDisplayPageConstants.TYPE_DEFAULT;
 			}
 		}
 		
@@ -494,7 +496,7 @@ public class JournalUtils {
 				
 			} else {
 
-				List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, -1, -1);
+				List<Group> groups = GroupLocalServiceUtil.getCompanyGroups(companyId, QueryUtil.ALL_POS, QueryUtil.ALL_POS);
 
 				for (Group group : groups) {
 

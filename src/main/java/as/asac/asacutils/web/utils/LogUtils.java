@@ -8,6 +8,7 @@ import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
 import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ParamUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
 import com.liferay.portal.log4j.Log4JUtil;
@@ -50,24 +51,22 @@ public class LogUtils {
 		try {
             // Lookup, update and insert all use the same fixed owner, owner type and plid, so they
             // all reach one preferences record per portlet id.
-            long ldplid = 0L;
+            PortletPreferences existingPortletPreferences = PortletPreferencesLocalServiceUtil.fetchPreferences(
+                themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_ID_DEFAULT, PortletKeys.PREFS_OWNER_TYPE_COMPANY, PortletKeys.PREFS_PLID_SHARED, themeDisplay.getPortletDisplay().getId());
             
-            PortletPreferences portletPreferencesIds = PortletPreferencesLocalServiceUtil.fetchPreferences(
-                themeDisplay.getCompanyId(), 0L, 1, ldplid, themeDisplay.getPortletDisplay().getId());
-            
-            if(Validator.isNotNull(portletPreferencesIds)){
-                String logs = portletPreferencesIds.getValue("logs", "");
+            if(Validator.isNotNull(existingPortletPreferences)){
+                String logs = existingPortletPreferences.getValue("logs", "");
                 // New entries are merged into the existing JSON, or start one when "logs" is empty;
                 // a logger name already present gets the new priority.
                 JSONObject json = Validator.isNotNull(logs) ? JSONFactoryUtil.createJSONObject(logs) : JSONFactoryUtil.createJSONObject();
                 json.put(name, priority);
-                portletPreferencesIds.setValue("logs", json.toJSONString());
+                existingPortletPreferences.setValue("logs", json.toJSONString());
                 PortletPreferencesLocalServiceUtil.updatePreferences(
-                    0L,
-                    1,
-                    ldplid, 
+                    PortletKeys.PREFS_OWNER_ID_DEFAULT,
+                    PortletKeys.PREFS_OWNER_TYPE_COMPANY,
+                    PortletKeys.PREFS_PLID_SHARED, 
                     themeDisplay.getPortletDisplay().getId(), 
-                    portletPreferencesIds);
+                    existingPortletPreferences);
             }else{
                 // A new record starts with only this one logger entry.
                 JSONObject json = JSONFactoryUtil.createJSONObject();
@@ -78,9 +77,9 @@ public class LogUtils {
                 String defaultPreferences = PortletPreferencesFactoryUtil.toXML(portletPreferences);
                 
                 PortletPreferencesLocalServiceUtil.addPortletPreferences(themeDisplay.getCompanyId(), 
-                    0L, 
-                    1, 
-                    ldplid, 
+                    PortletKeys.PREFS_OWNER_ID_DEFAULT, 
+                    PortletKeys.PREFS_OWNER_TYPE_COMPANY, 
+                    PortletKeys.PREFS_PLID_SHARED, 
                     themeDisplay.getPortletDisplay().getId(), 
                     null, 
                     defaultPreferences
