@@ -59,7 +59,7 @@ public class LayoutUtils {
 		log.info("update: " + update);
 
 		// Only searchText is required; an empty replaceText removes every match from the URLs.
-		if (Validator.isNotNull(searchText) && Validator.isNotNull(searchText)) {
+		if (Validator.isNotNull(searchText)) {
 			// plid -1 selects every public layout of the scope group; private layouts are never
 			// reached in this branch.
 			if (plid == -1) {
@@ -215,9 +215,9 @@ public class LayoutUtils {
 			Map<Locale, String> layoutFriendlyURLMap = layout.getFriendlyURLMap();
 
 			try {
-				for (Map.Entry<Locale, String> friendlyURLMap : layoutFriendlyURLMap.entrySet()) {
+				for (Map.Entry<Locale, String> friendlyURLEntry : layoutFriendlyURLMap.entrySet()) {
 
-					String layoutFriendlyURL = layoutFriendlyURLMap.get(friendlyURLMap.getKey());
+					String layoutFriendlyURL = layoutFriendlyURLMap.get(friendlyURLEntry.getKey());
 
 					if (Validator.isNotNull(layoutFriendlyURL)) {
 
@@ -230,14 +230,14 @@ public class LayoutUtils {
 								// The locale is passed as its language id string, such as "es_ES";
 								// layout is reassigned so later locales build on the updated
 								// layout.
-								layout = LayoutLocalServiceUtil.updateFriendlyURL(layout.getUserId(), layout.getPlid(), layoutFriendlyReplace, friendlyURLMap.getKey().toString());
+								layout = LayoutLocalServiceUtil.updateFriendlyURL(layout.getUserId(), layout.getPlid(), layoutFriendlyReplace, friendlyURLEntry.getKey().toString());
 
 								// Reindexing happens once per changed locale, not once per layout.
 								indexer.reindex(layout);
-								log.info("layout[UPDATE] { plid: " + layout.getPlid() + ", layoutFriendlyURL: " + layoutFriendlyURL + ", newLayoutFriendlyURL: " + layoutFriendlyReplace + ", locale: " + friendlyURLMap.getKey().getDisplayName() + " }");
+								log.info("layout[UPDATE] { plid: " + layout.getPlid() + ", layoutFriendlyURL: " + layoutFriendlyURL + ", newLayoutFriendlyURL: " + layoutFriendlyReplace + ", locale: " + friendlyURLEntry.getKey().getDisplayName() + " }");
 
 							} else {
-								log.info("layout[-] { plid: " + layout.getPlid() + ", layoutFriendlyURL: " + layoutFriendlyURL + ", newLayoutFriendlyURL: " + layoutFriendlyReplace + ", locale: " + friendlyURLMap.getKey().getDisplayName() + " }");
+								log.info("layout[-] { plid: " + layout.getPlid() + ", layoutFriendlyURL: " + layoutFriendlyURL + ", newLayoutFriendlyURL: " + layoutFriendlyReplace + ", locale: " + friendlyURLEntry.getKey().getDisplayName() + " }");
 							}
 						}
 					}

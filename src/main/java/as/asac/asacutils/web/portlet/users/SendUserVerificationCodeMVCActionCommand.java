@@ -54,8 +54,8 @@ public class SendUserVerificationCodeMVCActionCommand extends BaseMVCActionComma
 			List<Ticket> tickets = TicketLocalServiceUtil.getTickets(themeDisplay.getCompanyId(), User.class.getName(),
 					user.getUserId(), TicketConstants.TYPE_EMAIL_ADDRESS);
 			if (deleteTickets) {
-				for (Ticket tikcket : tickets) {
-					TicketLocalServiceUtil.deleteTicket(tikcket);
+				for (Ticket ticket : tickets) {
+					TicketLocalServiceUtil.deleteTicket(ticket);
 				}
 				// Reloaded after deleting so the check below sees the current state.
 				tickets = TicketLocalServiceUtil.getTickets(themeDisplay.getCompanyId(), User.class.getName(),
